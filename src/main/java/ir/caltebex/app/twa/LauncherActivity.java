@@ -64,7 +64,7 @@ public class LauncherActivity extends LauncherBaseActivity {
     }
     private void scheduleUpdateCheck() { getWindow().getDecorView().postDelayed(() -> checkForUpdate(), 2500); }
     private void showUpdateDialog(final String version, final String apkUrl, final boolean mandatory) {
-        final AlertDialog dialog = new AlertDialog.Builder(this).setTitle("نسخه جدید DU+").setMessage("نسخه " + version + " آماده نصب است. آیا می‌خواهید آن را دانلود و نصب کنید؟").setPositiveButton("دانلود و نصب", (dialogInterface, which) -> installOrRequestPermission(apkUrl, version)).setNegativeButton(mandatory ? "خروج" : "بعداً", (dialogInterface, which) -> { if (!mandatory) getSharedPreferences("duplus_update", MODE_PRIVATE).edit().putString("dismissed_version", version).apply(); if (mandatory) finish(); }).setCancelable(!mandatory).create();
+        final AlertDialog dialog = new AlertDialog.Builder(this).setTitle("نسخه جدید DU+").setMessage("نسخه " + version + " آماده نصب است. آیا می‌خواهید آن را دانلود و نصب کنید؟").setPositiveButton("دانلود و نصب", (dialogInterface, which) -> { ((AlertDialog) dialogInterface).setOnDismissListener(null); installOrRequestPermission(apkUrl, version); }).setNegativeButton(mandatory ? "خروج" : "بعداً", (dialogInterface, which) -> { if (!mandatory) getSharedPreferences("duplus_update", MODE_PRIVATE).edit().putString("dismissed_version", version).apply(); if (mandatory) finish(); }).setCancelable(!mandatory).create();
         dialog.setOnShowListener(dialogInterface -> { if (mandatory) dialog.setOnDismissListener(d -> finish()); });
         dialog.show();
     }
@@ -77,10 +77,12 @@ public class LauncherActivity extends LauncherBaseActivity {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "DU-plus-" + version + ".apk");
         downloadId = manager.enqueue(request);
+        if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
         downloadReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()) || intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
                 unregisterReceiver(this);
+                downloadReceiver = null;
                 Uri apkUri = manager.getUriForDownloadedFile(downloadId);
                 if (apkUri == null) { Toast.makeText(context, "دانلود نسخه جدید ناموفق بود.", Toast.LENGTH_LONG).show(); return; }
                 Intent installIntent = new Intent(Intent.ACTION_VIEW, apkUri);
@@ -90,12 +92,12 @@ public class LauncherActivity extends LauncherBaseActivity {
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
         else registerReceiver(downloadReceiver, filter);
         Toast.makeText(this, "دانلود نسخه جدید شروع شد.", Toast.LENGTH_SHORT).show();
     }
     private boolean canInstallUnknownApps() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls(); }
-    private void checkForUpdate() { executor.execute(() -> { try { HttpURLConnection connection = (HttpURLConnection) new URL("https://app.updates.example/app-version.json").openConnection(); connection.setConnectTimeout(8000); connection.setReadTimeout(8000); connection.setRequestMethod("GET"); connection.setRequestProperty("Accept", "application/json"); if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return; StringBuilder body = new StringBuilder(); try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) { String line; while ((line = reader.readLine()) != null) body.append(line); } finally { connection.disconnect(); } JSONObject release = new JSONObject(body.toString()); int latestCode = release.optInt("versionCode", 0); String latestName = release.optString("versionName", ""); String apkUrl = release.optString("apkUrl", ""); boolean mandatory = release.optBoolean("mandatory", false); if (latestCode <= getVersionCode() || !apkUrl.startsWith("https://")) return; String dismissedVersion = getSharedPreferences("duplus_update", MODE_PRIVATE).getString("dismissed_version", ""); if (!mandatory && latestName.equals(dismissedVersion)) return; runOnUiThread(() -> showUpdateDialog(latestName, apkUrl, mandatory)); } catch (Exception ignored) {} }); }
+    private void checkForUpdate() { executor.execute(() -> { try { HttpURLConnection connection = (HttpURLConnection) new URL("https://app.updates.example/app-version.json").openConnection(); connection.setConnectTimeout(8000); connection.setReadTimeout(8000); connection.setRequestMethod("GET"); connection.setRequestProperty("Accept", "application/json"); if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) { connection.disconnect(); return; } StringBuilder body = new StringBuilder(); try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) { String line; while ((line = reader.readLine()) != null) body.append(line); } finally { connection.disconnect(); } JSONObject release = new JSONObject(body.toString()); int latestCode = release.optInt("versionCode", 0); String latestName = release.optString("versionName", ""); String apkUrl = release.optString("apkUrl", ""); boolean mandatory = release.optBoolean("mandatory", false); if (latestCode <= getVersionCode() || !apkUrl.startsWith("https://")) return; String dismissedVersion = getSharedPreferences("duplus_update", MODE_PRIVATE).getString("dismissed_version", ""); if (!mandatory && latestName.equals(dismissedVersion)) return; runOnUiThread(() -> showUpdateDialog(latestName, apkUrl, mandatory)); } catch (Exception ignored) {} }); }
     @Override
     protected BrowserLauncherDelegate createBrowserLauncher() {
         String chromePackage = findInstalledChrome();
@@ -115,6 +117,9 @@ public class LauncherActivity extends LauncherBaseActivity {
         }
         scheduleUpdateCheck();
     }
+
+    @Override
+    protected void onDestroy() { if (downloadReceiver != null) unregisterReceiver(downloadReceiver); super.onDestroy(); }
 
     @Override
     protected void onResume() { super.onResume(); SharedPreferences prefs = getSharedPreferences("duplus_update", MODE_PRIVATE); String pendingApk = prefs.getString("pending_apk_url", null); if (pendingApk != null && canInstallUnknownApps()) { prefs.edit().remove("pending_apk_url").apply(); startApkDownload(pendingApk, prefs.getString("pending_version", "new")); } }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -80,7 +81,10 @@ public class AppTest {
     public void laterRemembersTheOptionalVersionAndExitClosesAMandatoryOne() throws Exception {
         click(offer(OPTIONAL), BUTTON_NEGATIVE);
         assertNull(offer(OPTIONAL));
-        AlertDialog mandatory = offer(String.format(RELEASE, 2, APK, true));
+        String release = String.format(RELEASE, 2, APK, true);
+        click(offer(release), BUTTON_POSITIVE);
+        assertFalse(controller.get().isFinishing());
+        AlertDialog mandatory = offer(release);
         assertFalse(shadowOf(mandatory).isCancelable());
         click(mandatory, BUTTON_NEGATIVE);
         assertTrue(controller.get().isFinishing());
@@ -106,6 +110,7 @@ public class AppTest {
         click(offer(OPTIONAL), BUTTON_POSITIVE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(0)); // Robolectric counts each test's downloads from 0
         assertEquals(APK, request.getUri().toString());
+        assertEquals(Context.RECEIVER_EXPORTED, shadowOf(getApplication()).getRegisteredReceivers().get(0).flags);
         assertEquals("DU-plus-1.1.apk", request.getDestination().getLastPathSegment());
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         complete(1);

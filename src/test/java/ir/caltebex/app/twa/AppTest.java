@@ -81,10 +81,10 @@ public class AppTest {
     public void laterRemembersTheOptionalVersionAndExitClosesAMandatoryOne() throws Exception {
         click(offer(OPTIONAL), BUTTON_NEGATIVE);
         assertNull(offer(OPTIONAL));
-        String release = String.format(RELEASE, 2, APK, true);
-        click(offer(release), BUTTON_POSITIVE);
+        String json = String.format(RELEASE, 2, APK, true);
+        click(offer(json), BUTTON_POSITIVE);
         assertFalse(controller.get().isFinishing());
-        AlertDialog mandatory = offer(release);
+        AlertDialog mandatory = offer(json);
         assertFalse(shadowOf(mandatory).isCancelable());
         click(mandatory, BUTTON_NEGATIVE);
         assertTrue(controller.get().isFinishing());

@@ -57,7 +57,7 @@ public class LauncherActivity extends LauncherBaseActivity {
         return null;
     }
     private void installOrRequestPermission(final String apkUrl, final String version) {
-        if (canInstallUnknownApps() || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { startApkDownload(apkUrl, version); return; }
+        if (canInstallUnknownApps()) { startApkDownload(apkUrl, version); return; }
         // Remembered so that onResume can start the download once the permission is granted.
         getSharedPreferences("duplus_update", MODE_PRIVATE).edit().putString("pending_apk_url", apkUrl).putString("pending_version", version).apply(); startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())));
         Toast.makeText(this, "اجازه نصب برنامه از این منبع را فعال کنید.", Toast.LENGTH_LONG).show();
